@@ -17,7 +17,7 @@ public interface IMobileApi extends IInterface {
 	 * @param userPw
 	 * @param url
 	 */
-	public String requestAuth(String userId, String userPw, String url);
+	public String requestAuth(String userId, String userPw, String url) throws RemoteException;
 
 	/**
 	 * 인증 요청(코드 포함).
@@ -29,7 +29,7 @@ public interface IMobileApi extends IInterface {
 	 * @param mode
 	 */
 	public String requestAuthWithCode(String userId, String userPw,
-			String url, String userCode, int mode);
+			String url, String userCode, int mode) throws RemoteException;
 
 	/**
 	 * 서명값 생성.
@@ -41,7 +41,7 @@ public interface IMobileApi extends IInterface {
 	 * @param plain
 	 */
 	public String requestSignedData(String userId, String userPw,
-			String access_token, String url, String plain);
+			String access_token, String url, String plain) throws RemoteException;
 
 	/**
 	 * 서명값 생성.
@@ -54,7 +54,7 @@ public interface IMobileApi extends IInterface {
 	 * @param symmetricKey
 	 */
 	public String requestSignedDataWithKey(String userId, String userPw,
-			String access_token, String url, String plain, String symmetricKey);
+			String access_token, String url, String plain, String symmetricKey) throws RemoteException;
 
 	/**
 	 * 서명값 생성.
@@ -67,7 +67,7 @@ public interface IMobileApi extends IInterface {
 	 * @param encMethod
 	 */
 	public String requestSignedDataWithMode(String userId, String userPw,
-			String access_token, String url, String plain, int encMethod);
+			String access_token, String url, String plain, int encMethod) throws RemoteException;
 
 	/**
 	 * 서명값 생성.
@@ -79,17 +79,17 @@ public interface IMobileApi extends IInterface {
 	 * @param isCacheCertificate
 	 */
 	public String requestSignedDataFlag(String userId, String userPw,
-			String url, String plain, boolean isCacheCertificate);
+			String url, String plain, boolean isCacheCertificate) throws RemoteException;
 
 	/**
 	 * 세션 종료.
 	 */
-	public void clearSession();
+	public void clearSession() throws RemoteException;
 
 	/**
 	 * 상태 코드 조회.
 	 */
-	public int getStatusCode();
+	public int getStatusCode() throws RemoteException;
 	
 	/**
 	 * 등록 요청.
@@ -98,7 +98,7 @@ public interface IMobileApi extends IInterface {
 	 * @param userPw
 	 * @param url
 	 */
-	public String requestRegistration(String userId, String userPw, String url);
+	public String requestRegistration(String userId, String userPw, String url) throws RemoteException;
 
 	/**
 	 * 원격 호출 구현 클래스.

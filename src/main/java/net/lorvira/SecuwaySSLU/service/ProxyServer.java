@@ -24,6 +24,17 @@ public class ProxyServer extends Thread {
 	public static int remotePort;
 
 	/**
+	 * 생성자
+	 * 
+	 * @param serverSocket 클라이언트 접속을 받을 서버 소켓
+	 * @param requestText 원격 서버에 처음 보내는 내용
+	 */
+	public ProxyServer(ServerSocket serverSocket, String requestText) {
+		this.serverSocket = serverSocket;
+		this.requestText = requestText;
+	}
+
+	/**
 	 * Proxy 서버 시작.
 	 */
 	public void run() {

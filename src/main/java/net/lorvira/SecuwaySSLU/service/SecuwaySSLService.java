@@ -97,7 +97,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
     static ProxyController disconnectCallback;
     private String macAddress;
 
-    private final ISecuwaySSLService.Stub serviceBinder = new ISecuwaySSLService.Stub() {
+    private final IMobileApi.Stub serviceBinder = new IMobileApi.Stub() {
         @Override
         public String requestAuth(String server, final String username, String otp) throws RemoteException {
             androidId = getAndroidId();

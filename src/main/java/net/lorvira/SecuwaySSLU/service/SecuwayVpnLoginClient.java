@@ -20,7 +20,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
-import net.lorvira.SecuwaySSLU.util.RsaUtil;
+import net.lorvira.SecuwaySSLU.crypto.RsaUtil;
 import net.lorvira.SecuwaySSLU.core.ICSOpenVPNApplication;
 import net.lorvira.SecuwaySSLU.crypto.AesStringEncoder;
 

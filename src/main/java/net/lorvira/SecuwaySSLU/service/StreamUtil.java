@@ -1,0 +1,31 @@
+package net.lorvira.SecuwaySSLU.service;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * null을 허용하는 스트림/소켓 종료 유틸리티. 종료 중 IOException은 기록만 하고 던지지 않습니다.
+ */
+public final class StreamUtil {
+
+	public static void close(Closeable closeable) {
+		closeQuietly(closeable);
+	}
+
+	public static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * File은 열린 자원이 없으므로 닫을 것이 없습니다.
+	 */
+	public static void closeQuietly(File file) {
+	}
+}
