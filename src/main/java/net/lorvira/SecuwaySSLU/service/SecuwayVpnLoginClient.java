@@ -1034,7 +1034,6 @@ public class SecuwayVpnLoginClient {
     writer = new BufferedWriter( new OutputStreamWriter( sslSocket.getOutputStream() ) );
     writer.write( request1 );
     writer.flush();
-	StreamUtil.closeQuietly(writer);
   }
 
   /**

@@ -219,6 +219,5 @@ public class SmsClient {
 		writer = new BufferedWriter(new OutputStreamWriter(sslSocket.getOutputStream()));
 		writer.write(chars);
 		writer.flush();
-		StreamUtil.close(writer);
 	}
 }
