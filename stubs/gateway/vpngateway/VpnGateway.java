@@ -135,16 +135,11 @@ public class VpnGateway {
         return https.getLocalPort();
     }
 
-    /** Closes the tunnel port alone, so that tunnels find no answer. */
-    public void closeTunnel() {
-        close(tunnel);
-        close(tunnelUdp);
-    }
-
     public void stop() {
         close(http);
         close(https);
-        closeTunnel();
+        close(tunnel);
+        close(tunnelUdp);
     }
 
     interface Loop {

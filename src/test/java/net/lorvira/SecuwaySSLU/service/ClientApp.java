@@ -95,10 +95,10 @@ public class ClientApp {
         });
         new Thread(task).start();
         long deadline = System.currentTimeMillis() + 10000;
-        while (!task.isDone() || (StatusManager.getStatusString(null).startsWith("CONNECTING") && System.currentTimeMillis() < deadline)) {
-            androidPart();
+        do {
             Thread.sleep(20);
-        }
+            androidPart();
+        } while (!task.isDone() || (StatusManager.getStatusString(null).startsWith("CONNECTING") && System.currentTimeMillis() < deadline));
         androidPart();
         return task.get();
     }
