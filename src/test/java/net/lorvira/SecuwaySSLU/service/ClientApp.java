@@ -60,7 +60,7 @@ public class ClientApp {
     }
 
     /** The gateway stand-in on loopback, started once for the tests. */
-    static synchronized VpnGateway gateway() throws Exception {
+    public static synchronized VpnGateway gateway() throws Exception {
         if (gateway == null) {
             gateway = new VpnGateway(Path.of("stubs/gateway"));
             gateway.start(0, 0, 0);
@@ -122,6 +122,9 @@ public class ClientApp {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent intent = app.getNextStartedActivity(); intent != null; intent = app.getNextStartedActivity()) {
+            if (intent.getComponent() == null) {
+                continue; // the system's permission dialog: answered below
+            }
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
