@@ -97,6 +97,7 @@ public class SecuwaySSLServiceTest {
         assertTrue(conf, conf.contains("-----END PRIVATE KEY-----\n</key>\n"));
         assertTrue(Files.readString(new File(files(), "config/client.key").toPath()).startsWith("-----BEGIN PRIVATE KEY-----"));
         assertEquals(1, profiles().length);
+        assertEquals("sslvpn", ProfileManager.get(RuntimeEnvironment.getApplication(), profiles()[0].replace(".vp", "")).profileType);
         // userid=CODE||NAME||DEPT
         ICSOpenVPNApplication application = (ICSOpenVPNApplication) RuntimeEnvironment.getApplication();
         assertEquals(List.of("A001", "김철수", "개발팀"), List.of(application.userCode, application.userName, application.userDept));
