@@ -22,15 +22,23 @@ public class OpenVPNService extends VpnService {
 		}
 		final VpnProfile.Connection remote = profile.mConnections.get(0);
 		final OpenVpnEngine tunnel = new OpenVpnEngine(remote.mServerName, remote.mServerPort, remote.mUseUdp);
-		engine = tunnel;
+		synchronized (this) {
+			engine = tunnel;
+		}
 		StatusManager.updateState("CONNECTING", remote.mServerName, ConnectionLevel.LEVEL_CONNECTING);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (tunnel.start()) {
-					StatusManager.updateState("CONNECTED", remote.mServerName, ConnectionLevel.LEVEL_CONNECTED);
-				} else {
-					StatusManager.updateState("NOPROCESS", "서버 응답이 없습니다.", ConnectionLevel.LEVEL_NOTCONNECTED);
+				boolean up = tunnel.start();
+				synchronized (OpenVPNService.this) {
+					if (engine != tunnel) {
+						return; // stopped meanwhile: onDestroy has reported it
+					}
+					if (up) {
+						StatusManager.updateState("CONNECTED", remote.mServerName, ConnectionLevel.LEVEL_CONNECTED);
+					} else {
+						StatusManager.updateState("NOPROCESS", "서버 응답이 없습니다.", ConnectionLevel.LEVEL_NOTCONNECTED);
+					}
 				}
 			}
 		}).start();
@@ -39,10 +47,16 @@ public class OpenVPNService extends VpnService {
 
 	@Override
 	public void onDestroy() {
-		if (engine != null) {
-			engine.stop();
+		OpenVpnEngine stopped;
+		synchronized (this) {
+			stopped = engine;
 			engine = null;
-			StatusManager.updateState("NOPROCESS", "", ConnectionLevel.LEVEL_NOTCONNECTED);
+			if (stopped != null) {
+				StatusManager.updateState("NOPROCESS", "", ConnectionLevel.LEVEL_NOTCONNECTED);
+			}
+		}
+		if (stopped != null) {
+			stopped.stop();
 		}
 		super.onDestroy();
 	}
