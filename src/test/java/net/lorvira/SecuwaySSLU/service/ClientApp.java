@@ -32,13 +32,15 @@ import vpngateway.VpnGateway;
 
 /**
  * The start: runs SecuwaySSLService under Robolectric as a client app uses it. It creates and binds
- * the service, sends one IMobileApi transaction through the binder and does Android's part for the
+ * the service, sends IMobileApi transactions through the binder and does Android's part for the
  * activities and services that the app starts (the user allows the permission dialog), then prints
- * the reply and the status code.
+ * each reply and the status code after it.
  *
  * mvn -q test -Dtest=ClientApp -Dcall=requestAuth -Dargs="http://localhost:8080,alice,alice123"
+ * mvn -q test -Dtest=ClientApp -Dcall="requestAuth;clearSession" -Dargs="http://localhost:8080,alice,alice123;"
  *
- * Arguments are separated by commas; the tests use the same helper through call().
+ * Calls, and the arguments of each call, are separated by semicolons; a call's arguments by commas.
+ * The tests use the same helper through call().
  */
 @RunWith(RobolectricTestRunner.class)
 public class ClientApp {
@@ -53,10 +55,14 @@ public class ClientApp {
 
     @Test
     public void run() throws Exception {
-        String args = System.getProperty("args", "");
-        Object reply = call(System.getProperty("call", "getStatusCode"), (Object[]) (args.isEmpty() ? new String[0] : args.split(",", -1)));
-        System.out.println("reply: " + reply);
-        System.out.println("status code: " + call("getStatusCode"));
+        String[] calls = System.getProperty("call", "getStatusCode").split(";", -1);
+        String[] argsOfCalls = System.getProperty("args", "").split(";", -1);
+        for (int i = 0; i < calls.length; i++) {
+            String args = i < argsOfCalls.length ? argsOfCalls[i] : "";
+            Object reply = call(calls[i], (Object[]) (args.isEmpty() ? new String[0] : args.split(",", -1)));
+            System.out.println("reply: " + reply);
+            System.out.println("status code: " + call("getStatusCode"));
+        }
     }
 
     /** The gateway stand-in on loopback, started once for the tests. */
