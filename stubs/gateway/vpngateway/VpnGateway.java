@@ -27,6 +27,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,12 +58,13 @@ public class VpnGateway {
     private static final Charset EUC_KR = Charset.forName("EUC-KR");
     private static final String PASSWORD = "changeit";
 
-    static class User {
-        String id, password, phone, name, dept, code, random, tdifull;
+    public static class User {
+        public String id, password, phone, name, dept, code, random, tdifull;
     }
 
     private final Path dir;
-    private final Map<String, User> users = new HashMap<>();
+    /** The users of users.txt by id. */
+    public final Map<String, User> users = new HashMap<>();
     private final PrivateKey rsaKey;
     private ServerSocket http, https, tunnel;
     private DatagramSocket tunnelUdp;
@@ -73,6 +75,8 @@ public class VpnGateway {
     public volatile String tunnelAddress = "";
     /** protocol as sent to clients: 0 TCP, 1 UDP. */
     public volatile String protocol = "0";
+    /** Whether the client key is sent; if not, the key= line is empty. */
+    public volatile boolean sendsKey = true;
 
     public static void main(String[] args) throws Exception {
         VpnGateway gateway = new VpnGateway(Path.of(args.length > 3 ? args[3] : "stubs/gateway"));
@@ -175,7 +179,7 @@ public class VpnGateway {
         });
     }
 
-    /** Reads one request (header lines end in "\n" or "\r\n"; Content-Length counts chars) and answers it. */
+    /** Reads one request (header lines end in "\n" or "\r\n"; form values are percent-decoded) and answers it. */
     private void serve(Socket socket) throws Exception {
         socket.setSoTimeout(10000);
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
@@ -199,7 +203,7 @@ public class VpnGateway {
         for (String pair : new String(body).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                form.put(pair.substring(0, eq), pair.substring(eq + 1));
+                form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         String page;
@@ -262,7 +266,7 @@ public class VpnGateway {
                 + "idle=5\n"
                 + "rootcert=" + pem("vpn-ca.pem").replace("\n", "|") + "\n"
                 + "cert=" + pem("vpn-client.pem").replace("\n", "|") + "\n"
-                + "key=" + pem("vpn-client.key").replace("\n", "|") + "\n"
+                + "key=" + (sendsKey ? pem("vpn-client.key").replace("\n", "|") : "") + "\n"
                 + "\n";
         return "error=0\ntdifull=" + user.tdifull + "\ndata=" + rsaEncrypt(data.getBytes(EUC_KR)) + "\n";
     }

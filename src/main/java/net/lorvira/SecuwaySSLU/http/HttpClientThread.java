@@ -9,7 +9,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -81,7 +83,7 @@ public class HttpClientThread extends Thread {
             // IOException, so it is reported as 61.
             socket.setSoTimeout(10000);
 
-            osw = new OutputStreamWriter(socket.getOutputStream());
+            osw = new OutputStreamWriter(socket.getOutputStream(), charset);
             osw.write(request.toString().toCharArray());
             osw.flush();
 
@@ -145,7 +147,7 @@ public class HttpClientThread extends Thread {
                 throw new SSLPeerUnverifiedException("Hostname " + host + " not verified");
             }
 
-            osw = new OutputStreamWriter(sslSocket.getOutputStream());
+            osw = new OutputStreamWriter(sslSocket.getOutputStream(), charset);
             osw.write(request.toString().toCharArray());
             osw.flush();
             char[] buffer = new char[1024];
@@ -216,9 +218,11 @@ public class HttpClientThread extends Thread {
                 end = response.indexOf(endMarker);
             }
 
-            // If endMarker is not found, no message is posted at all.
+            // If endMarker is not found, 60 is posted as for a missing startMarker.
             if (end != -1)
                 postResult(response.subSequence(start, end).toString(), successCode);
+            else
+                postResult(null, 60);
 
         } catch (Exception e) {
             // 200 OK, 마커있는데, 응답결과에는 마커가 없으면...
@@ -257,8 +261,9 @@ public class HttpClientThread extends Thread {
      *
      * @param path 요청 할 path
      * @param postParams 요청파라미터들을 담은 해쉬맵
+     * @throws UnsupportedEncodingException charset을 지원하지 않는 경우
      */
-    public void buildPostRequest(String path, HashMap<String, String> postParams) {
+    public void buildPostRequest(String path, HashMap<String, String> postParams) throws UnsupportedEncodingException {
         StringBuffer contents = new StringBuffer();
         // HashMap order is unspecified, so parameter order in the body can change between runs.
         Iterator<String> iter = postParams.keySet().iterator();
@@ -274,11 +279,11 @@ public class HttpClientThread extends Thread {
             contents.append("=");
 
             // Only the value of a key ending in "_rsa" is encrypted; the key name is sent
-            // unchanged.
+            // unchanged. Values are form-encoded in charset.
             if (key.endsWith("_rsa"))
-                contents.append(this.encryptParam(value));
+                contents.append(URLEncoder.encode(this.encryptParam(value), charset));
             else
-                contents.append(value);
+                contents.append(URLEncoder.encode(value, charset));
 
             if (iter.hasNext())
                 contents.append("&");
@@ -291,7 +296,7 @@ public class HttpClientThread extends Thread {
         request.append("Accept-Encoding: binary\n");
         request.append("HOST: ").append(host).append(":").append(port).append("\n");
         request.append("Content-Length:");
-        request.append(contents.length()).append("\n");
+        request.append(contents.toString().getBytes(charset).length).append("\n");
         // The empty line ends the headers; the form body follows.
         request.append("Cache-Control: no-cache\n\n");
         request.append(contents.toString());

@@ -107,10 +107,15 @@ public class ProxyServer extends Thread {
 					Thread serverToClientThread = new Thread(new ServerToClientRelay(responseIn, clientSocket));
 					serverToClientThread.setDaemon(true);
 					serverToClientThread.start();
+				} else {
+					// 중계하지 않으면 두 소켓을 닫습니다.
+					StreamUtil.close(sslSocket);
+					StreamUtil.close(clientSocket);
 				}
 			} catch (Exception e) {
 				// close all
 				StreamUtil.close(sslSocket);
+				StreamUtil.close(clientSocket);
 				if (running) {
 					// 중지 요청 상태일 경우 서버 소켓을 닫습니다.
 					StreamUtil.close(serverSocket);

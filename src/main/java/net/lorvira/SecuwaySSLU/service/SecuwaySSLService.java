@@ -117,7 +117,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                         String returnConfig = client.getConfigResult();
                         if (returnConfig != null && !returnConfig.equals("")) {
                             // config, ca, cert and key, separated by "$$"
-                            String[] results = returnConfig.split("\\$\\$");
+                            String[] results = returnConfig.split("\\$\\$", -1);
                             String configResult = "";
                             String caResult = "";
                             String certResult = "";
@@ -159,6 +159,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                                 launchVpnProfile(vp);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                return "config \uc5d0\ub7ec";
                             } finally {
                                 try {
                                     if (is != null) {
@@ -260,6 +261,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                         while ((numRead = fis.read(buf)) != -1) {
                             sb.append(new String(buf, 0, numRead));
                         }
+                        fis.close();
 
                         String content = sb.toString();
                         content = content.replace("-----BEGIN CERTIFICATE-----", "");
@@ -274,6 +276,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                         is = new FileInputStream(src);
                         CertificateFactory cf = CertificateFactory.getInstance("X509");
                         cert = (X509Certificate) cf.generateCertificate(is);
+                        is.close();
                     }
                     Base64Encoder b64e = new Base64Encoder();
                     certBody = b64e.encode(cert.getEncoded());
@@ -292,7 +295,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                     } else {
                         String returnConfig = client.getConfigResult();
                         if (returnConfig != null && !returnConfig.equals("")) {
-                            String[] results = returnConfig.split("\\$\\$");
+                            String[] results = returnConfig.split("\\$\\$", -1);
                             String configResult = "";
                             String caResult = "";
                             String certResult = "";
@@ -332,6 +335,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                                 launchVpnProfile(vp);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                return "config \uc5d0\ub7ec";
                             } finally {
                                 try {
                                     if (is1 != null) {
@@ -369,6 +373,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                         while ((numRead = fis.read(buf)) != -1) {
                             sb.append(new String(buf, 0, numRead));
                         }
+                        fis.close();
                         content = sb.toString();
                         int idx = content.indexOf("-----BEGIN CERTIFICATE-----");
                         if (idx > 1) {
@@ -412,6 +417,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                             while ((numRead = fis.read(buf)) != -1) {
                                 sb.append(new String(buf, 0, numRead));
                             }
+                            fis.close();
                             caBody = sb.toString();
                             int idx = caBody.indexOf("-----BEGIN CERTIFICATE-----");
                             if (idx > 1) {
@@ -443,7 +449,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                         } else {
                             String returnConfig = client.getConfigResult();
                             if (returnConfig != null && !returnConfig.equals("")) {
-                                String[] results = returnConfig.split("\\$\\$");
+                                String[] results = returnConfig.split("\\$\\$", -1);
                                 String configResult = "";
                                 String caResult = "";
                                 String certResult = "";
@@ -483,6 +489,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                                     launchVpnProfile(vp);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    return "config \uc5d0\ub7ec";
                                 } finally {
                                     try {
                                         if (is != null) {
@@ -582,6 +589,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                         while ((numRead = fis.read(buf)) != -1) {
                             sb.append(new String(buf, 0, numRead));
                         }
+                        fis.close();
                         String content = sb.toString();
                         content = content.replace("-----BEGIN CERTIFICATE-----", "");
                         content = content.replace("-----END CERTIFICATE-----", "");
@@ -594,6 +602,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                         is = new FileInputStream(src);
                         CertificateFactory cf = CertificateFactory.getInstance("X509");
                         cert = (X509Certificate) cf.generateCertificate(is);
+                        is.close();
                     }
                     Base64Encoder b64e = new Base64Encoder();
                     certBody = b64e.encode(cert.getEncoded());
@@ -612,7 +621,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                     } else {
                         String returnConfig = client.getConfigResult();
                         if (returnConfig != null && !returnConfig.equals("")) {
-                            String[] results = returnConfig.split("\\$\\$");
+                            String[] results = returnConfig.split("\\$\\$", -1);
                             String configResult = "";
                             String caResult = "";
                             String certResult = "";
@@ -652,6 +661,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                                 launchVpnProfile(vp);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                return "config \uc5d0\ub7ec";
                             } finally {
                                 try {
                                     if (is1 != null) {
@@ -689,6 +699,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                         while ((numRead = fis.read(buf)) != -1) {
                             sb.append(new String(buf, 0, numRead));
                         }
+                        fis.close();
                         content = sb.toString();
                         int idx = content.indexOf("-----BEGIN CERTIFICATE-----");
                         if (idx > 1) {
@@ -733,6 +744,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                             while ((numRead = fis.read(buf)) != -1) {
                                 sb.append(new String(buf, 0, numRead));
                             }
+                            fis.close();
                             caBody = sb.toString();
                             int idx = caBody.indexOf("-----BEGIN CERTIFICATE-----");
                             if (idx > 1) {
@@ -764,7 +776,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                         } else {
                             String returnConfig = client.getConfigResult();
                             if (returnConfig != null && !returnConfig.equals("")) {
-                                String[] results = returnConfig.split("\\$\\$");
+                                String[] results = returnConfig.split("\\$\\$", -1);
                                 String configResult = "";
                                 String caResult = "";
                                 String certResult = "";
@@ -804,6 +816,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                                     launchVpnProfile(vp);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    return "config \uc5d0\ub7ec";
                                 } finally {
                                     try {
                                         if (is1 != null) {
@@ -846,7 +859,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                     } else {
                         String returnConfig = client.getConfigResult();
                         if (returnConfig != null && !returnConfig.equals("")) {
-                            String[] results = returnConfig.split("\\$\\$");
+                            String[] results = returnConfig.split("\\$\\$", -1);
                             String configResult = "";
                             String caResult = "";
                             String certResult = "";
@@ -890,6 +903,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                                 launchVpnProfile(vp);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                return "config \uc5d0\ub7ec";
                             } finally {
                                 try {
                                     if (is != null) {
@@ -976,8 +990,8 @@ public class SecuwaySSLService extends Service implements StatusListener {
 
     private String extractBetween(String content, String extStart, String extEnd) {
         int start = content.indexOf(extStart) + extStart.length();
-        int end = content.indexOf(extEnd);
-        String result = content.substring(start, end);
+        int end = content.indexOf(extEnd, start);
+        String result = end == -1 ? content.substring(start) : content.substring(start, end);
         return result;
     }
 

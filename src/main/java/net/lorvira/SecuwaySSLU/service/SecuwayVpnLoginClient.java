@@ -13,7 +13,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
-import java.util.StringTokenizer;
+import java.net.URLEncoder;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -171,8 +171,8 @@ public class SecuwayVpnLoginClient {
     }
 
     // 사용자 인증서 데이터, 난수
-    certData = cert;
-    this.randomNum = randomNum;
+    certData = formValue( cert );
+    this.randomNum = formValue( randomNum );
 
     this.pcId = pcId;
     this.pcMac = pcMac;
@@ -213,8 +213,8 @@ public class SecuwayVpnLoginClient {
     }
 
     // 사용자 인증서 데이터, 난수
-    certData = cert;
-    this.randomNum = randomNum;
+    certData = formValue( cert );
+    this.randomNum = formValue( randomNum );
 
     this.pcId = pcId;
     this.pcMac = pcMac;
@@ -252,9 +252,9 @@ public class SecuwayVpnLoginClient {
     }
 
     // 인증서 및 ca
-    this.userCert = userCert;
-    this.caCert = caCert;
-    this.ocspUrl = ocspUrl;
+    this.userCert = formValue( userCert );
+    this.caCert = formValue( caCert );
+    this.ocspUrl = formValue( ocspUrl );
 
     this.pcId = pcId;
     this.pcMac = pcMac;
@@ -293,9 +293,9 @@ public class SecuwayVpnLoginClient {
     }
 
     // 인증서 및 ca
-    this.userCert = userCert;
-    this.caCert = caCert;
-    this.ocspUrl = ocspUrl;
+    this.userCert = formValue( userCert );
+    this.caCert = formValue( caCert );
+    this.ocspUrl = formValue( ocspUrl );
 
     this.pcId = pcId;
     this.pcMac = pcMac;
@@ -870,13 +870,11 @@ public class SecuwayVpnLoginClient {
         } else if ( key.equals( "userid" ) ) {
           userInfo = value;
 
-          // StringTokenizer treats each '|' as a delimiter and skips empty tokens, so "A||B||C"
-          // gives code A, name B and dept C. Fewer than three tokens throws
-          // NoSuchElementException, which is not caught here and leaves the login method.
-          StringTokenizer sync = new StringTokenizer( userInfo, "||" );
-          userCode = sync.nextToken();
-          userName = sync.nextToken();
-          userDept = sync.nextToken();
+          // "||" separates code, name and dept; an empty name or dept stays empty.
+          String[] sync = userInfo.split( "\\|\\|", -1 );
+          userCode = sync[0];
+          userName = sync[1];
+          userDept = sync[2];
           ( (ICSOpenVPNApplication) appContext.getApplicationContext() ).setUserInfo( userName, userDept, userCode );
         } else if ( key.equals( "protocol" ) ) {
           protocol = value;
@@ -1034,6 +1032,15 @@ public class SecuwayVpnLoginClient {
     writer = new BufferedWriter( new OutputStreamWriter( sslSocket.getOutputStream() ) );
     writer.write( request1 );
     writer.flush();
+  }
+
+  /**
+   * A certificate, CA or random-number value percent-encoded for the form body, where a '+' of
+   * Base64 would otherwise be read as a space; null stays null.
+   */
+  @SuppressWarnings ( "deprecation" )
+  private static String formValue( String value ) {
+    return value == null ? null : URLEncoder.encode( value );
   }
 
   /**

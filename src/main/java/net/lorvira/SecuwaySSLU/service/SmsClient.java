@@ -145,6 +145,8 @@ public class SmsClient {
 			} catch (Exception e) {
 				e.printStackTrace();
 				return "서버 연결에 실패했습니다.";
+			} finally {
+				StreamUtil.close(plainSocket);
 			}
 		} else { // HTTPS
 			try {
@@ -163,6 +165,8 @@ public class SmsClient {
 				e.printStackTrace();
 
 				return "서버 연결에 실패했습니다.(SSL통신)";
+			} finally {
+				StreamUtil.close(sslSocket);
 			}
 		}
 

@@ -3,9 +3,14 @@ package net.lorvira.SecuwaySSLU.http;
 import static net.lorvira.SecuwaySSLU.service.ClientApp.gateway;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -61,7 +66,38 @@ public class HttpClientThreadTest {
         assertArrayEquals(new Object[] { 61, null }, new Caller("https", closed).post("/client/SmsSend.jsp", "01011112222", null, null));
         // no start marker in the answer
         assertArrayEquals(new Object[] { 60, null }, new Caller("http", ports[0]).post("/client/SmsSend.jsp", "01011112222", "<none>", "\");"));
-        // no end marker: nothing is posted
-        assertNull(new Caller("http", ports[0]).post("/client/SmsSend.jsp", "01011112222", "alert(\"", "</none>"));
+        // no end marker
+        assertArrayEquals(new Object[] { 60, null }, new Caller("http", ports[0]).post("/client/SmsSend.jsp", "01011112222", "alert(\"", "</none>"));
+    }
+
+    @Test
+    public void formEncodesValuesAndCountsTheirBytes() throws Exception {
+        // answers with the body of exactly Content-Length bytes
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket s = server; Socket socket = s.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+                int length = 0;
+                for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                    length = line.startsWith("Content-Length:") ? Integer.parseInt(line.substring(15)) : length;
+                }
+                char[] body = new char[length];
+                for (int n = 0; n < length; n += in.read(body, n, length - n)) {
+                }
+                socket.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n<v>" + new String(body) + "</v>").getBytes(StandardCharsets.ISO_8859_1));
+            } catch (Exception e) {
+                // the test fails on the result
+            }
+        }).start();
+        Caller caller = new Caller("http", server.getLocalPort());
+        HashMap<String, String> params = new HashMap<>();
+        params.put("memo", "a+b&c=d 김철수");
+        caller.buildPostRequest("/echo", params);
+        caller.setMarkers("<v>", "</v>");
+        caller.start();
+        caller.join(15000);
+        Object[] result = caller.results.poll();
+        assertEquals(0, result[0]);
+        assertEquals("a+b&c=d 김철수", URLDecoder.decode(((String) result[1]).substring("memo=".length()), "utf8"));
     }
 }

@@ -16,7 +16,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
+import java.net.SocketException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 
@@ -70,7 +70,8 @@ public class ProxyTest {
             client.setSoTimeout(3000);
             client.getOutputStream().write(text.getBytes());
             return new String(client.getInputStream().readNBytes(text.length()));
-        } catch (SocketTimeoutException nothing) {
+        } catch (SocketException reset) {
+            // the proxy closed the connection with "text" unread
             return "";
         }
     }
@@ -80,9 +81,13 @@ public class ProxyTest {
         try (ServerSocket peer = peer("0")) {
             assertEquals("ping over the tunnel", exchange(proxy(peer), "ping over the tunnel"));
         }
+        // the proxy closes the client's connection when the peer refuses or can't be reached
         try (ServerSocket peer = peer("1")) {
             assertEquals("", exchange(proxy(peer), "ping"));
         }
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        assertEquals("", exchange(proxy(closed), "ping"));
     }
 
     @Test

@@ -30,6 +30,7 @@ import net.lorvira.SecuwaySSLU.core.ICSOpenVPNApplication;
 import net.lorvira.SecuwaySSLU.core.ProfileManager;
 import net.lorvira.SecuwaySSLU.core.StatusManager;
 import net.lorvira.SecuwaySSLU.crypto.TestKeys;
+import vpngateway.VpnGateway;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecuwaySSLServiceTest {
@@ -138,8 +139,11 @@ public class SecuwaySSLServiceTest {
         TestKeys.writePem(userFile, TestKeys.certificate("O=Test,CN=alice", userKeys, "CN=Test CA", caKeys));
         TestKeys.writePem(strangerFile, TestKeys.certificate("O=Test,CN=alice", userKeys, "CN=Other CA", TestKeys.rsa()));
 
-        // an empty id logs in with the certificate's CN
+        // an empty id logs in with the certificate's CN, wherever it stands in the subject
         assertEquals("0", call("requestSignedData", http(), caFile, userFile, "ocsp", ""));
+        File cnOnlyFile = folder.newFile("cn.pem");
+        TestKeys.writePem(cnOnlyFile, TestKeys.certificate("CN=alice", userKeys, "CN=Test CA", caKeys));
+        assertEquals("0", call("requestSignedData", http(), caFile, cnOnlyFile, "ocsp", ""));
         assertEquals(REFUSED, call("requestSignedData", http(), caFile, strangerFile, "ocsp", "alice"));
         assertEquals("인증서를 읽을 수 없습니다.", call("requestSignedData", http(), caFile, new File(folder.getRoot(), "none.pem"), "ocsp", ""));
         assertEquals("0", call("requestSignedDataWithKey", https(), caFile, userFile, "ocsp", "alice", "alice123"));
@@ -162,13 +166,31 @@ public class SecuwaySSLServiceTest {
     public void brokenConfigStartsNoTunnel() throws Exception {
         String address = gateway().tunnelAddress;
         gateway().tunnelAddress = "";
+        SecuwaySSLService.connectionState = 0;
         try {
-            assertEquals("0", call("requestAuth", http(), "alice", "alice123"));
+            assertEquals("config 에러", call("requestAuth", http(), "alice", "alice123"));
         } finally {
             gateway().tunnelAddress = address;
         }
         assertEquals(0, profiles().length);
-        assertEquals(2, call("getStatusCode"));
+        assertEquals(0, call("getStatusCode"));
+    }
+
+    @Test
+    public void emptyUserFieldsLogInAndAnEmptyKeyIsAKeyError() throws Exception {
+        VpnGateway.User alice = gateway().users.get("alice");
+        String dept = alice.dept;
+        alice.dept = "";
+        try {
+            assertEquals("0", call("requestAuth", http(), "alice", "alice123"));
+            ICSOpenVPNApplication application = (ICSOpenVPNApplication) RuntimeEnvironment.getApplication();
+            assertEquals(List.of("A001", "김철수", ""), List.of(application.userCode, application.userName, application.userDept));
+            gateway().sendsKey = false;
+            assertEquals("key 에러", call("requestAuth", http(), "alice", "alice123"));
+        } finally {
+            alice.dept = dept;
+            gateway().sendsKey = true;
+        }
     }
 
     @Test
