@@ -13,73 +13,73 @@ public interface IMobileApi extends IInterface {
 	/**
 	 * 인증 요청.
 	 * 
-	 * @param userId
-	 * @param userPw
-	 * @param url
+	 * @param server
+	 * @param username
+	 * @param otp
 	 */
-	public String requestAuth(String userId, String userPw, String url) throws RemoteException;
+	public String requestAuth(String server, String username, String otp) throws RemoteException;
 
 	/**
 	 * 인증 요청(코드 포함).
 	 * 
-	 * @param userId
-	 * @param userPw
-	 * @param url
-	 * @param userCode
+	 * @param server
+	 * @param username
+	 * @param certPath
+	 * @param keyPassword
 	 * @param mode
 	 */
-	public String requestAuthWithCode(String userId, String userPw,
-			String url, String userCode, int mode) throws RemoteException;
+	public String requestAuthWithCode(String server, String username,
+			String certPath, String keyPassword, int mode) throws RemoteException;
 
 	/**
 	 * 서명값 생성.
 	 * 
-	 * @param userId
-	 * @param userPw
-	 * @param access_token
-	 * @param url
-	 * @param plain
+	 * @param server
+	 * @param caPath
+	 * @param certPath
+	 * @param ocspUrl
+	 * @param username
 	 */
-	public String requestSignedData(String userId, String userPw,
-			String access_token, String url, String plain) throws RemoteException;
+	public String requestSignedData(String server, String caPath,
+			String certPath, String ocspUrl, String username) throws RemoteException;
 
 	/**
 	 * 서명값 생성.
 	 * 
-	 * @param userId
-	 * @param userPw
-	 * @param access_token
-	 * @param url
-	 * @param plain
-	 * @param symmetricKey
+	 * @param server
+	 * @param caPath
+	 * @param certPath
+	 * @param ocspUrl
+	 * @param username
+	 * @param password
 	 */
-	public String requestSignedDataWithKey(String userId, String userPw,
-			String access_token, String url, String plain, String symmetricKey) throws RemoteException;
+	public String requestSignedDataWithKey(String server, String caPath,
+			String certPath, String ocspUrl, String username, String password) throws RemoteException;
 
 	/**
 	 * 서명값 생성.
 	 * 
-	 * @param userId
-	 * @param userPw
-	 * @param access_token
-	 * @param url
-	 * @param plain
-	 * @param encMethod
+	 * @param server
+	 * @param username
+	 * @param password
+	 * @param certPath
+	 * @param keyPassword
+	 * @param mode
 	 */
-	public String requestSignedDataWithMode(String userId, String userPw,
-			String access_token, String url, String plain, int encMethod) throws RemoteException;
+	public String requestSignedDataWithMode(String server, String username,
+			String password, String certPath, String keyPassword, int mode) throws RemoteException;
 
 	/**
 	 * 서명값 생성.
 	 * 
-	 * @param userId
-	 * @param userPw
-	 * @param url
-	 * @param plain
-	 * @param isCacheCertificate
+	 * @param server
+	 * @param username
+	 * @param password
+	 * @param smsCode
+	 * @param smsMode
 	 */
-	public String requestSignedDataFlag(String userId, String userPw,
-			String url, String plain, boolean isCacheCertificate) throws RemoteException;
+	public String requestSignedDataFlag(String server, String username,
+			String password, String smsCode, boolean smsMode) throws RemoteException;
 
 	/**
 	 * 세션 종료.
@@ -94,11 +94,11 @@ public interface IMobileApi extends IInterface {
 	/**
 	 * 등록 요청.
 	 * 
-	 * @param userId
-	 * @param userPw
-	 * @param url
+	 * @param server
+	 * @param phoneNumber
+	 * @param certId
 	 */
-	public String requestRegistration(String userId, String userPw, String url) throws RemoteException;
+	public String requestRegistration(String server, String phoneNumber, String certId) throws RemoteException;
 
 	/**
 	 * 원격 호출 구현 클래스.
@@ -138,7 +138,6 @@ public interface IMobileApi extends IInterface {
 		@Override
 		public boolean onTransact(int code, Parcel data, Parcel reply,
 				int flags) throws RemoteException {
-			@SuppressWarnings("unused")
 			String result;
 
 			switch (code) {

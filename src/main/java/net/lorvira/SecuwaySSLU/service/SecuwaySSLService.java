@@ -101,7 +101,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
         @Override
         public String requestAuth(String server, final String username, String otp) throws RemoteException {
             androidId = getAndroidId();
-            macAddress = getMacAddress2();
+            macAddress = getMacAddress();
             int isVerify = 1;
             if (server.indexOf("://") > 0) {
                 String resultCode = null;
@@ -110,7 +110,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                 if (resultCode != null && resultCode.equals("0")) {
                     userName = username;
                     serverUrl = server;
-                    webTunnelUnsupported = client.isLoggedIn();
+                    webTunnelUnsupported = client.isWebTunnelOnly();
                     if (SecuwaySSLService.webTunnelUnsupported) {
                         return "\uc6f9\ud130\ub110\ub9c1\uc740 \uc9c0\uc6d0\ud558\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4.";
                     } else {
@@ -187,7 +187,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
         }
 
         @Override
-        public String requestAuthWithCode(String server, final String username, String code, String code1, int mode) throws RemoteException {
+        public String requestAuthWithCode(String server, final String username, String certPath, String keyPassword, int mode) throws RemoteException {
             if (!checkPermissions()) {
                 startPermissionActivity();
             }
@@ -210,35 +210,33 @@ public class SecuwaySSLService extends Service implements StatusListener {
             if (server.indexOf("://") > 0) {
                 String resultCode = null;
                 String keySrc = null;
-                String password = code1;
-                String uuid = code;
-                File fCertificate = new File(uuid);
+                File fCertificate = new File(certPath);
                 if (!fCertificate.exists()) {
                     return "인증서 파일이 없습니다.";
                 }
                 androidId = getAndroidId();
-                macAddress = getMacAddress2();
+                macAddress = getMacAddress();
                 String ext0 = "";
                 String ext1 = "";
 
-                if (uuid.endsWith("Cert.der")) {
+                if (certPath.endsWith("Cert.der")) {
                     ext0 = "Cert.der";
                     ext1 = "Pri.key";
-                } else if (uuid.endsWith("env.cer")) {
+                } else if (certPath.endsWith("env.cer")) {
                     ext0 = "env.cer";
                     ext1 = "env.key";
-                } else if (uuid.endsWith(".crt")) {
+                } else if (certPath.endsWith(".crt")) {
                     ext0 = ".crt";
                     ext1 = ".key";
                 } else {
                     return "인증서가 올바르지 않습니다.";
                 }
-                keySrc = uuid.replace(ext0, ext1);
+                keySrc = certPath.replace(ext0, ext1);
                 String resultDecrypt = "";
                 if (mode == modeCertAuth) {
-                    resultDecrypt = new AriaKeyVerifier().decryptAria(keySrc, password);
+                    resultDecrypt = new AriaKeyVerifier().decryptAria(keySrc, keyPassword);
                 } else {
-                    resultDecrypt = new PrivateKeyDecryptor().decryptByVersion(mode, keySrc, password);
+                    resultDecrypt = new PrivateKeyDecryptor().decryptByVersion(mode, keySrc, keyPassword);
                 }
 
                 if (resultDecrypt.equals("nok")) {
@@ -248,12 +246,12 @@ public class SecuwaySSLService extends Service implements StatusListener {
                     resultDecrypt = "0";
                 }
 
-                File src = new File(uuid);
+                File src = new File(certPath);
                 InputStream is = null;
                 X509Certificate cert = null;
                 String certBody = "";
                 try {
-                    if (uuid.endsWith(".crt")) {
+                    if (certPath.endsWith(".crt")) {
                         byte[] buf = new byte[1024];
                         StringBuffer sb = new StringBuffer();
                         FileInputStream fis = new FileInputStream(src);
@@ -289,7 +287,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
                 if (resultCode != null && resultCode.equals("0")) {
                     userName = username;
                     serverUrl = server;
-                    webTunnelUnsupported = client.isLoggedIn();
+                    webTunnelUnsupported = client.isWebTunnelOnly();
                     if (SecuwaySSLService.webTunnelUnsupported) {
                         return "웹터널링은 지원하지 않습니다.";
                     } else {
@@ -359,16 +357,16 @@ public class SecuwaySSLService extends Service implements StatusListener {
         }
 
         @Override
-        public String requestSignedData(String server, String caPath, String uuid, String password, String username) throws RemoteException {
+        public String requestSignedData(String server, String caPath, String certPath, String ocspUrl, String username) throws RemoteException {
             if (server.indexOf("://") > 0) {
-                File src = new File(uuid);
+                File src = new File(certPath);
                 String loginName = username;
                 if (src.exists()) {
                     byte[] buf = new byte[1024];
                     StringBuffer sb = new StringBuffer();
                     String content = "";
                     try {
-                        FileInputStream fis = new FileInputStream(uuid);
+                        FileInputStream fis = new FileInputStream(certPath);
                         int numRead = 0;
                         while ((numRead = fis.read(buf)) != -1) {
                             sb.append(new String(buf, 0, numRead));
@@ -437,13 +435,13 @@ public class SecuwaySSLService extends Service implements StatusListener {
                         return "CA 인증서를 읽을 수 없습니다.";
                     }
                     androidId = getAndroidId();
-                    macAddress = getMacAddress2();
-                    SecuwayVpnLoginClient client = new SecuwayVpnLoginClient(loginName, certBody, caBody, server, password, androidId, macAddress, getApplicationContext());
+                    macAddress = getMacAddress();
+                    SecuwayVpnLoginClient client = new SecuwayVpnLoginClient(loginName, certBody, caBody, server, ocspUrl, androidId, macAddress, getApplicationContext());
                     String resultCode = client.loginCertCa();
                     if (resultCode != null && resultCode.equals("0")) {
                         userName = username;
                         serverUrl = server;
-                        webTunnelUnsupported = client.isLoggedIn();
+                        webTunnelUnsupported = client.isWebTunnelOnly();
                         if (SecuwaySSLService.webTunnelUnsupported) {
                             return "웹터널링은 지원하지 않습니다.";
                         } else {
@@ -517,7 +515,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
         }
 
         @Override
-        public String requestSignedDataWithMode(String server, final String username, String caPath, String uuid, String password, int mode) throws RemoteException {
+        public String requestSignedDataWithMode(String server, final String username, String password, String certPath, String keyPassword, int mode) throws RemoteException {
             if (!checkPermissions()) {
                 startPermissionActivity();
             }
@@ -540,33 +538,33 @@ public class SecuwaySSLService extends Service implements StatusListener {
             if (server.indexOf("://") > 0) {
                 String resultCode = null;
                 String keySrc = null;
-                File fCertificate = new File(uuid);
+                File fCertificate = new File(certPath);
                 if (!fCertificate.exists()) {
                     return "인증서 파일이 없습니다.";
                 }
                 androidId = getAndroidId();
-                macAddress = getMacAddress2();
+                macAddress = getMacAddress();
                 String ext0 = "";
                 String ext1 = "";
 
-                if (uuid.endsWith("Cert.der")) {
+                if (certPath.endsWith("Cert.der")) {
                     ext0 = "Cert.der";
                     ext1 = "Pri.key";
-                } else if (uuid.endsWith("env.cer")) {
+                } else if (certPath.endsWith("env.cer")) {
                     ext0 = "env.cer";
                     ext1 = "env.key";
-                } else if (uuid.endsWith(".crt")) {
+                } else if (certPath.endsWith(".crt")) {
                     ext0 = ".crt";
                     ext1 = ".key";
                 } else {
                     return "인증서가 올바르지 않습니다.";
                 }
-                keySrc = uuid.replace(ext0, ext1);
+                keySrc = certPath.replace(ext0, ext1);
                 String resultDecrypt = "";
                 if (mode == modeCertAuth) {
-                    resultDecrypt = new AriaKeyVerifier().decryptAria(keySrc, password);
+                    resultDecrypt = new AriaKeyVerifier().decryptAria(keySrc, keyPassword);
                 } else {
-                    resultDecrypt = new PrivateKeyDecryptor().decryptByVersion(mode, keySrc, password);
+                    resultDecrypt = new PrivateKeyDecryptor().decryptByVersion(mode, keySrc, keyPassword);
                 }
 
                 if (resultDecrypt.equals("nok")) {
@@ -576,12 +574,12 @@ public class SecuwaySSLService extends Service implements StatusListener {
                     resultDecrypt = "0";
                 }
 
-                File src = new File(uuid);
+                File src = new File(certPath);
                 InputStream is = null;
                 X509Certificate cert = null;
                 String certBody = "";
                 try {
-                    if (uuid.endsWith(".crt")) {
+                    if (certPath.endsWith(".crt")) {
                         byte[] buf = new byte[1024];
                         StringBuffer sb = new StringBuffer();
                         FileInputStream fis = new FileInputStream(src);
@@ -610,12 +608,12 @@ public class SecuwaySSLService extends Service implements StatusListener {
                     return "인코딩에 실패했습니다.";
                 }
 
-                SecuwayVpnLoginClient client = new SecuwayVpnLoginClient(username, caPath, certBody, resultDecrypt, server, androidId, macAddress, mode, getApplicationContext());
+                SecuwayVpnLoginClient client = new SecuwayVpnLoginClient(username, password, certBody, resultDecrypt, server, androidId, macAddress, mode, getApplicationContext());
                 resultCode = client.loginPwCert();
                 if (resultCode != null && resultCode.equals("0")) {
                     userName = username;
                     serverUrl = server;
-                    webTunnelUnsupported = client.isLoggedIn();
+                    webTunnelUnsupported = client.isWebTunnelOnly();
                     if (SecuwaySSLService.webTunnelUnsupported) {
                         return "웹터널링은 지원하지 않습니다.";
                     } else {
@@ -685,16 +683,16 @@ public class SecuwaySSLService extends Service implements StatusListener {
         }
 
         @Override
-        public String requestSignedDataWithKey(String server, String caPath, String uuid, String password, String username, String secKey) throws RemoteException {
+        public String requestSignedDataWithKey(String server, String caPath, String certPath, String ocspUrl, String username, String password) throws RemoteException {
             if (server.indexOf("://") > 0) {
-                File src = new File(uuid);
+                File src = new File(certPath);
                 String loginName = username;
                 if (src.exists()) {
                     byte[] buf = new byte[1024];
                     StringBuffer sb = new StringBuffer();
                     String content = "";
                     try {
-                        FileInputStream fis = new FileInputStream(uuid);
+                        FileInputStream fis = new FileInputStream(certPath);
                         int numRead = 0;
                         while ((numRead = fis.read(buf)) != -1) {
                             sb.append(new String(buf, 0, numRead));
@@ -764,13 +762,13 @@ public class SecuwaySSLService extends Service implements StatusListener {
                         return "CA 인증서를 읽을 수 없습니다.";
                     }
                     androidId = getAndroidId();
-                    macAddress = getMacAddress2();
-                    SecuwayVpnLoginClient client = new SecuwayVpnLoginClient(loginName, secKey, certBody, caBody, server, password, androidId, macAddress, getApplicationContext());
+                    macAddress = getMacAddress();
+                    SecuwayVpnLoginClient client = new SecuwayVpnLoginClient(loginName, password, certBody, caBody, server, ocspUrl, androidId, macAddress, getApplicationContext());
                     String resultCode = client.loginPwCertCa();
                     if (resultCode != null && resultCode.equals("0")) {
                         userName = username;
                         serverUrl = server;
-                        webTunnelUnsupported = client.isLoggedIn();
+                        webTunnelUnsupported = client.isWebTunnelOnly();
                         if (SecuwaySSLService.webTunnelUnsupported) {
                             return "웹터널링은 지원하지 않습니다.";
                         } else {
@@ -843,17 +841,17 @@ public class SecuwaySSLService extends Service implements StatusListener {
         }
 
         @Override
-        public String requestSignedDataFlag(final String server, final String username, String caPath, String uuid, boolean flag) throws RemoteException {
+        public String requestSignedDataFlag(final String server, final String username, String password, String smsCode, boolean smsMode) throws RemoteException {
             androidId = getAndroidId();
-            macAddress = getMacAddress2();
+            macAddress = getMacAddress();
             if (server.indexOf("://") > 0) {
                 String resultCode = null;
-                SecuwayVpnLoginClient client = new SecuwayVpnLoginClient(username, caPath, server, uuid, androidId, macAddress, flag, getApplicationContext());
+                SecuwayVpnLoginClient client = new SecuwayVpnLoginClient(username, password, server, smsCode, androidId, macAddress, smsMode, getApplicationContext());
                 resultCode = client.loginSms();
                 if (resultCode != null && resultCode.equals("0")) {
                     userName = username;
                     serverUrl = server;
-                    webTunnelUnsupported = client.isLoggedIn();
+                    webTunnelUnsupported = client.isWebTunnelOnly();
                     if (SecuwaySSLService.webTunnelUnsupported) {
                         return "웹터널링은 지원하지 않습니다.";
                     } else {
@@ -945,16 +943,14 @@ public class SecuwaySSLService extends Service implements StatusListener {
         @Override
         public String requestRegistration(String server, String phoneNumber, String certId) throws RemoteException {
             if (server.indexOf("://") > 0) {
-                String resultCode = null;
                 SmsClient client = new SmsClient(server, phoneNumber, certId);
-                resultCode = client.send();
-                return resultCode;
+                return client.send();
             }
             return "주소 형식이 올바르지 않습니다.";
         }
     };
 
-    private String getMacAddress2() {
+    private String getMacAddress() {
         if (android.os.Build.VERSION.SDK_INT > 21) {
             try {
                 List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
@@ -967,15 +963,15 @@ public class SecuwaySSLService extends Service implements StatusListener {
                         return "";
                     }
 
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder mac = new StringBuilder();
                     for (byte b : macBytes) {
-                        res1.append(String.format("%02X:", b));
+                        mac.append(String.format("%02X:", b));
                     }
 
-                    if (res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
+                    if (mac.length() > 0) {
+                        mac.deleteCharAt(mac.length() - 1);
                     }
-                    return res1.toString();
+                    return mac.toString();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -991,16 +987,15 @@ public class SecuwaySSLService extends Service implements StatusListener {
     private String extractBetween(String content, String extStart, String extEnd) {
         int start = content.indexOf(extStart) + extStart.length();
         int end = content.indexOf(extEnd, start);
-        String result = end == -1 ? content.substring(start) : content.substring(start, end);
-        return result;
+        return end == -1 ? content.substring(start) : content.substring(start, end);
     }
 
     // writes the received OpenVPN config, CA, certificate and key into files/config
     private void writeConfigFiles(String configResult, String caResult, String certResult, String keyResult) {
-        File iDir = new File(getApplicationContext().getFilesDir().getPath() + "/config");
-        iDir.mkdir();
+        File configDir = new File(getApplicationContext().getFilesDir().getPath() + "/config");
+        configDir.mkdir();
         try {
-            File configFile = new File(iDir.getPath(), "client.conf");
+            File configFile = new File(configDir.getPath(), "client.conf");
             if (!configFile.exists()) {
                 configFile.createNewFile();
             }
@@ -1008,7 +1003,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
             fos.write(configResult.getBytes());
             fos.close();
 
-            File caFile = new File(iDir.getPath(), "ca.crt");
+            File caFile = new File(configDir.getPath(), "ca.crt");
             if (!caFile.exists()) {
                 caFile.createNewFile();
             }
@@ -1016,7 +1011,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
             fos.write(caResult.getBytes());
             fos.close();
 
-            File certFile = new File(iDir.getPath(), "client.crt");
+            File certFile = new File(configDir.getPath(), "client.crt");
             if (!certFile.exists()) {
                 certFile.createNewFile();
             }
@@ -1024,7 +1019,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
             fos.write(certResult.getBytes());
             fos.close();
 
-            File keyFile = new File(iDir.getPath(), "client.key");
+            File keyFile = new File(configDir.getPath(), "client.key");
             if (!keyFile.exists()) {
                 keyFile.createNewFile();
             }
@@ -1100,7 +1095,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
     }
 
     @Override
-    public void onStatusChanged(String s, String s1, int i, ConnectionLevel level) {
+    public void onStatusChanged(String state, String message, int resId, ConnectionLevel level) {
         (new Handler(
                 Looper.getMainLooper())).post(new Runnable() {
             @Override
@@ -1124,7 +1119,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        StatusManager.addListener((StatusListener) SecuwaySSLService.this);
+        StatusManager.addListener(this);
         Intent i = new Intent(this, OpenVPNService.class);
         i.setAction("de.blinkt.openvpn.START_SERVICE");
         bindService(i, vpnConnection, Context.BIND_AUTO_CREATE);

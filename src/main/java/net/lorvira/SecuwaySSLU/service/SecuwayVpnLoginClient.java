@@ -93,9 +93,9 @@ public class SecuwayVpnLoginClient {
   private String sServer = "";
 
 	/**
-	 * 접속성공 여부
+	 * 웹터널링 전용 접속 여부 (tdifull 1)
 	 */
-	boolean loggedIn = false;
+	boolean webTunnelOnly = false;
 
   private String certData, randomNum;
   
@@ -731,7 +731,7 @@ public class SecuwayVpnLoginClient {
         ins = this.server.indexOf( "#" );
       }
 
-      if ( !cipher.equals( "" ) && !cipher.equals( null ) ) {
+      if ( !cipher.equals( "" ) ) {
         buffer.append( "cipher " );
         buffer.append( cipher );
         buffer.append( "\n" );
@@ -813,8 +813,6 @@ public class SecuwayVpnLoginClient {
       } catch ( Exception e ) {
         e.printStackTrace( );
         return false;
-      } finally {
-        StreamUtil.closeQuietly( file );
       }
   }
 
@@ -844,10 +842,10 @@ public class SecuwayVpnLoginClient {
       sb = sb.delete( 0, headerEnd + 1 );
 
       // The key ends at the first '=', so values may themselves contain '='.
-      int splitor = line.indexOf( "=" );
-      if ( splitor > 0 ) {
-        String key = line.substring( 0, splitor );
-        String value = line.substring( splitor + 1, line.length() );
+      int separator = line.indexOf( "=" );
+      if ( separator > 0 ) {
+        String key = line.substring( 0, separator );
+        String value = line.substring( separator + 1, line.length() );
 
         if ( key.equals( "error" ) ) {
           error = value;
@@ -871,10 +869,10 @@ public class SecuwayVpnLoginClient {
           userInfo = value;
 
           // "||" separates code, name and dept; an empty name or dept stays empty.
-          String[] sync = userInfo.split( "\\|\\|", -1 );
-          userCode = sync[0];
-          userName = sync[1];
-          userDept = sync[2];
+          String[] userFields = userInfo.split( "\\|\\|", -1 );
+          userCode = userFields[0];
+          userName = userFields[1];
+          userDept = userFields[2];
           ( (ICSOpenVPNApplication) appContext.getApplicationContext() ).setUserInfo( userName, userDept, userCode );
         } else if ( key.equals( "protocol" ) ) {
           protocol = value;
@@ -899,17 +897,17 @@ public class SecuwayVpnLoginClient {
     }
 
     // error "0" with tdifull 1 marks the session logged in and returns "0" without building a
-    // config. tdifull 2 builds the OpenVPN config and leaves loggedIn false. Any other tdifull
+    // config. tdifull 2 builds the OpenVPN config and leaves webTunnelOnly false. Any other tdifull
     // returns "0" with no config. A missing error line leaves error as "", which is returned and
     // is not "0".
     if ( error.equals( "0" ) ) {
       if ( tdiFull.equals( "1" ) ) {
         // 접속성공으로 리턴함.
-        loggedIn = true;
+        webTunnelOnly = true;
         return "0";
       } else if ( tdiFull.equals( "2" ) ) {
         // VPN 접속
-        loggedIn = false;
+        webTunnelOnly = false;
       } else {
         // 그냥 접속성공으로 리턴
         return "0";
@@ -1028,9 +1026,9 @@ public class SecuwayVpnLoginClient {
     }
   }
 
-  public void sendRequest( SSLSocket sslSocket, char[] request1 ) throws IOException {
+  public void sendRequest( SSLSocket sslSocket, char[] chars ) throws IOException {
     writer = new BufferedWriter( new OutputStreamWriter( sslSocket.getOutputStream() ) );
-    writer.write( request1 );
+    writer.write( chars );
     writer.flush();
   }
 
@@ -1374,8 +1372,8 @@ public class SecuwayVpnLoginClient {
   /**
    * True only after a response with error 0 and tdifull 1.
    */
-  public boolean isLoggedIn() {
-	  return loggedIn;
+  public boolean isWebTunnelOnly() {
+	  return webTunnelOnly;
   }
 
 }

@@ -1,7 +1,6 @@
 package net.lorvira.SecuwaySSLU.service;
 
 import java.io.Closeable;
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -21,11 +20,5 @@ public final class StreamUtil {
 				e.printStackTrace();
 			}
 		}
-	}
-
-	/**
-	 * File은 열린 자원이 없으므로 닫을 것이 없습니다.
-	 */
-	public static void closeQuietly(File file) {
 	}
 }

@@ -57,7 +57,6 @@ public class CertificateLoginTest {
 
     @Test
     public void passwordCertificateAndRandomNumber() throws Exception {
-        // the service passes caPath as the password
         assertEquals("0", call("requestSignedDataWithMode", http(), "kim", "kim123", env, "pw-seed", 11));
         assertEquals(REFUSED, call("requestSignedDataWithMode", http(), "kim", "wrong", env, "pw-seed", 11));
     }
