@@ -23,7 +23,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import net.lorvira.SecuwaySSLU.crypto.RsaUtil;
 import net.lorvira.SecuwaySSLU.ssl.SocketCloser;
-import net.lorvira.SecuwaySSLU.ssl.TrustAllSocketFactory;
+import net.lorvira.SecuwaySSLU.ssl.DefaultTrustSocketFactory;
 
 /** https와 http POST 요청을 전송하는 스레드 작업자. 성공 여부와 응답문자열은 handler로 전송한다 */
 public class HttpClientThread extends Thread {
@@ -63,11 +63,11 @@ public class HttpClientThread extends Thread {
     /**
      * String 형 문자열을 rsa 암호화
      *
-     * @param $str 암호화 할 문자열
+     * @param str 암호화 할 문자열
      * @return 암호화된 문자열
      */
-    private String encryptParam(String $str) {
-        return $str != null && !$str.equals("") ? RsaUtil.encrypt($str) : null;
+    private String encryptParam(String str) {
+        return str != null && !str.equals("") ? RsaUtil.encrypt(str) : null;
 
     }
 
@@ -139,7 +139,7 @@ public class HttpClientThread extends Thread {
 
         try {
 
-            sslSocket = (SSLSocket) ((SSLSocketFactory) TrustAllSocketFactory.createFactory()).createSocket(host, port);
+            sslSocket = (SSLSocket) ((SSLSocketFactory) DefaultTrustSocketFactory.createFactory()).createSocket(host, port);
             // Handshake first so the session holds the peer certificate. A socket from
             // SSLSocketFactory does not check the hostname, so it is checked here.
             sslSocket.startHandshake();

@@ -31,7 +31,7 @@ public class ProxyController extends Thread {
 		for (int i = 0; i < proxyServers.size(); i++) {
 			if (proxyServers.get(i).isAlive()) {
 
-				proxyServers.get(i).running = true;
+				proxyServers.get(i).stopRequested = true;
 				closeConnection(i);
 
 			}

@@ -13,7 +13,7 @@ import javax.net.ssl.SSLSocketFactory;
  */
 public class ProxyServer extends Thread {
 
-	public boolean running = false;
+	public boolean stopRequested = false;
 	ServerSocket serverSocket;
 
 	Socket clientSocket;
@@ -39,7 +39,7 @@ public class ProxyServer extends Thread {
 	 */
 	public void run() {
 		// 중지 요청이 있을 때까지 접속을 받습니다.
-		while (!running) {
+		while (!stopRequested) {
 			try {
 				// Accept 대기.
 				clientSocket = serverSocket.accept();
@@ -47,7 +47,7 @@ public class ProxyServer extends Thread {
 				Thread thread = new Thread(new TunnelHandler(clientSocket));
 				thread.start();
 			} catch (Exception e) {
-				if (running) { // 중지 요청 상태라면 서버 소켓을 닫고 종료합니다.
+				if (stopRequested) { // 중지 요청 상태라면 서버 소켓을 닫고 종료합니다.
 					StreamUtil.close(serverSocket);
 					return;
 				}
@@ -81,7 +81,7 @@ public class ProxyServer extends Thread {
 			BufferedOutputStream requestOut = null; // 원격 서버로 보내기 위한 요청 스트림
 			try {
 				// SSL 클라이언트 소켓 생성
-				sslFactory = (SSLSocketFactory) TrustAllSocketFactory.createTrustAll();
+				sslFactory = (SSLSocketFactory) DefaultTrustSocketFactory.createFactory();
 				sslSocket = (SSLSocket) sslFactory.createSocket(remoteHost, remotePort);
 
 				// 원격 서버로 요청 내용 전송
@@ -116,7 +116,7 @@ public class ProxyServer extends Thread {
 				// close all
 				StreamUtil.close(sslSocket);
 				StreamUtil.close(clientSocket);
-				if (running) {
+				if (stopRequested) {
 					// 중지 요청 상태일 경우 서버 소켓을 닫습니다.
 					StreamUtil.close(serverSocket);
 				}

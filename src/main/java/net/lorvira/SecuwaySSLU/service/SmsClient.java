@@ -55,10 +55,10 @@ public class SmsClient {
 		}
 
 		// 서버의 기본 포트(80/443) 지정
-		String[] final_host = url.split("://");
-		String http = final_host[0];
-		final_host = final_host[1].split(":");
-		if (http.equals("https")) {
+		String[] hostAndPort = url.split("://");
+		String scheme = hostAndPort[0];
+		hostAndPort = hostAndPort[1].split(":");
+		if (scheme.equals("https")) {
 			useSsl = true;
 			port = "443";
 		} else {
@@ -67,11 +67,11 @@ public class SmsClient {
 		}
 
 		// 서버의 포트 지정
-		if (final_host.length == 1) {
-			host = final_host[0];
+		if (hostAndPort.length == 1) {
+			host = hostAndPort[0];
 		} else {
-			host = final_host[0];
-			port = final_host[1];
+			host = hostAndPort[0];
+			port = hostAndPort[1];
 		}
 	}
 
@@ -151,7 +151,7 @@ public class SmsClient {
 		} else { // HTTPS
 			try {
 				// SSL 클라이언트 소켓 생성
-				sslFactory = (SSLSocketFactory) TrustAllSocketFactory.createTrustAll();
+				sslFactory = (SSLSocketFactory) DefaultTrustSocketFactory.createFactory();
 				sslSocket = (SSLSocket) sslFactory.createSocket(host, Integer.parseInt(port));
 				sslSocket.setTcpNoDelay(true);
 				sslSocket.setSoTimeout(30000); // 타임아웃 30초 지정
