@@ -15,13 +15,13 @@ import javax.net.ssl.SSLSocketFactory;
 /**
  * 플랫폼 기본 인증서 검증을 사용하는 SSLSocketFactory
  */
-public class TrustAllSocketFactory extends SSLSocketFactory {
+public class DefaultTrustSocketFactory extends SSLSocketFactory {
 	private SSLSocketFactory delegate;
 
 	/**
 	 * 생성자
 	 */
-	public TrustAllSocketFactory() {
+	public DefaultTrustSocketFactory() {
 		try {
 			// 플랫폼 기본 인증서 검증을 사용하는 SSLSocketFactory를 생성합니다.
 			SSLContext sslcontext = SSLContext.getInstance("TLS");
@@ -35,8 +35,8 @@ public class TrustAllSocketFactory extends SSLSocketFactory {
 	/**
 	 * SocketFactory 반환
 	 */
-	public static SocketFactory createTrustAll() {
-		return (new TrustAllSocketFactory());
+	public static SocketFactory createFactory() {
+		return (new DefaultTrustSocketFactory());
 	}
 
 	@Override

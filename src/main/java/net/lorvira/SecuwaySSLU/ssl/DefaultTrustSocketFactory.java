@@ -14,13 +14,13 @@ import javax.net.ssl.SSLSocketFactory;
  * Wraps the default TLS factory; every createSocket forwards to it and casts the result to
  * SSLSocket.
  */
-public class TrustAllSocketFactory extends SSLSocketFactory {
+public class DefaultTrustSocketFactory extends SSLSocketFactory {
 
     private SSLSocketFactory delegate;
 
     String cipherSuites[] = null;
 
-    public TrustAllSocketFactory() {
+    public DefaultTrustSocketFactory() {
 
         try {
             SSLContext context = SSLContext.getInstance("TLS");
@@ -36,7 +36,7 @@ public class TrustAllSocketFactory extends SSLSocketFactory {
      * Each call builds a new SSLContext.
      */
     public static SocketFactory createFactory() {
-        return new TrustAllSocketFactory();
+        return new DefaultTrustSocketFactory();
     }
 
     @Override
