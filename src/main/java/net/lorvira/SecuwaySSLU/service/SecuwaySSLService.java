@@ -1037,7 +1037,7 @@ public class SecuwaySSLService extends Service implements StatusListener {
         getProfileManager().addProfile(vp);
         Intent intent = new Intent(getApplication(), LaunchVPN.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", vp.getUUID().toString());
+        intent.putExtra(LaunchVPN.EXTRA_KEY, vp.getUUID().toString());
         intent.setAction(Intent.ACTION_MAIN);
         startActivity(intent);
     }
